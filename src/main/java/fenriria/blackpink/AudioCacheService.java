@@ -78,6 +78,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return null;
     }
 
+    public void setStatusListener(AudioCacheApi.StatusListener listener)
+    {
+        this.listener = listener;
+    }
+
     public void setCached(String key, boolean cached)
     {
         if (cache != null) cache.setCached(key, cached);
@@ -222,6 +227,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+
+        NetworkUtil.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
