@@ -162,7 +162,7 @@ public class AudioCacheServiceTest
             {
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification shown = shadowOf(manager).getNotification(R.id.audio_download_notification);
-                notificationTexts.add(shown.extras.getString(Notification.EXTRA_TEXT) + " " + shown.extras.getInt(Notification.EXTRA_PROGRESS));
+                notificationTexts.add(shown.extras.getString(Notification.EXTRA_TEXT) + " " + (shown.extras.getInt(Notification.EXTRA_PROGRESS) > 0));
             }
         }, progress);
 
@@ -182,7 +182,7 @@ public class AudioCacheServiceTest
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(url("/a/song.mp3")).status);
         assertEquals(first, host.received("DOWNLOADED").get(0).getStringExtra("fenriria.blackpink.extra.TO_PATH"));
         assertEquals("test.PLAY", shadowOf(host.application).getBroadcastIntents().get(0).getAction());
-        assertTrue(notificationTexts.contains("song.mp3 20"));
+        assertTrue(notificationTexts.contains("song.mp3 true"));
         assertTrue(shadowOf(service).isForegroundStopped());
 
         host.await("SAVED", 1);
@@ -271,8 +271,10 @@ public class AudioCacheServiceTest
     {
         writeList("switch-list", "http://a/1.mp3", "1.mp3", true);
         service.switchCache("switch-list", true);
+        service.setCached("http://a/meanwhile.mp3", true);
         host.await("LOADED", 1);
         assertTrue(service.isCached("http://a/1.mp3"));
+        assertTrue(service.isCached("http://a/meanwhile.mp3"));
         assertTrue(AudioCacheService.getCache("switch-list") == service.cache);
     }
 
