@@ -146,15 +146,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (file != null && file.exists())
                 {
                     // The file is removed in the background, and the flags are reset and DELETED
-                    // is broadcast only once removal succeeds.
+                    // is broadcast only once removal succeeds. The flags are reset in this map,
+                    // even if the list was switched or the service destroyed meanwhile.
+                    final AudioCacheMap map = cache;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                         @Override
                         public void onDeleteResult(boolean result)
                         {
                             if (result)
                             {
-                                cache.setCached(fullUrl, false);
-                                cache.setStatus(fullUrl, CacheItem.Status.READY);
+                                map.setCached(fullUrl, false);
+                                map.setStatus(fullUrl, CacheItem.Status.READY);
                                 broadcastDeleted(fullUrl, path);
                             }
                             else
@@ -447,15 +449,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         final String listKey = fromUrl;
 
-        NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
-        Notification notification = builder.build();
-
-        // activeDownloads counts downloads sharing the foreground notification. A DOWNLOADED,
-        // CANCELLED or ERROR reply for a counted key lowers it.
-        ++activeDownloads;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null)
         {
             return false;
@@ -487,6 +480,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
 
         if (!NetworkUtil.isAvailable()) return false;
+
+        NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
+        Notification notification = builder.build();
+
+        // activeDownloads counts downloads sharing the foreground notification. A DOWNLOADED,
+        // CANCELLED or ERROR reply for a counted key lowers it.
+        ++activeDownloads;
+
+        startForeground(R.id.audio_download_notification, notification);
 
         cache.setStatus(fromUrl, CacheItem.Status.QUEUED);
 
@@ -726,7 +728,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent data = new Intent();
                             data.setAction("fenriria.blackpink.AudioCache.broadcast.ERROR");
                             data.addCategory(Intent.CATEGORY_DEFAULT);
-                            data.putExtra("fenriria.blackpink.extra.FILE", errorMessage);
+                            data.putExtra("fenriria.blackpink.extra.ERROR_MESSAGE", errorMessage);
+                            data.putExtra("fenriria.blackpink.extra.FILE", key);
                             broadcaster.sendBroadcast(data);
                         }
                         else

@@ -194,6 +194,7 @@ public class AudioCacheServiceTest
         Intent already = host.await("ALREADY_IN_CACHE", 1);
         assertEquals(first, already.getStringExtra("fenriria.blackpink.extra.TO_PATH"));
         assertEquals(2, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -231,6 +232,16 @@ public class AudioCacheServiceTest
         assertFalse(file.exists());
         assertFalse(service.isCached("http://a/gone.mp3"));
         assertEquals(CacheItem.Status.READY, service.getCacheItem("http://a/gone.mp3").status);
+
+        // A delete that ends after a switch resets the flags in the list it was made in.
+        AudioCacheMap before = service.cache;
+        assertTrue(new File(service.cache.getDirectory(), "kept.mp3").createNewFile());
+        service.cache.setFileName("http://a/kept.mp3", "kept.mp3");
+        service.setCached("http://a/kept.mp3", true);
+        assertTrue(service.delete("http://a/kept.mp3"));
+        service.switchCache("delete-other", false);
+        host.await("DELETED", 2);
+        assertFalse(before.isCached("http://a/kept.mp3"));
     }
 
     @Test
