@@ -416,9 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         else if (action.equals("fenriria.blackpink.AudioCache.action.DOWNLOAD"))
         {
-            String urlField = "fenriria.blackpink.extra.FROM_URI";
-
-            String url = intent.getStringExtra(urlField);
+            String url = intent.getStringExtra("fenriria.blackpink.extra.FROM_URI");
 
             boolean overwrite = intent.getBooleanExtra("fenriria.blackpink.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("fenriria.blackpink.extra.AUTOPLAY", false);
@@ -429,9 +427,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         else if (action.equals("fenriria.blackpink.AudioCache.action.DELETE"))
         {
-            String urlField = "fenriria.blackpink.extra.FROM_URI";
-
-            String uri = intent.getStringExtra(urlField);
+            String uri = intent.getStringExtra("fenriria.blackpink.extra.FROM_URI");
 
             delete(uri);
         }
@@ -444,10 +440,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         // A URL already pending is reported as accepted without starting a second download.
         if (isPending(fromUrl)) return true;
-
-        String toFile;
-
-        final String listKey = fromUrl;
 
         if (cache == null)
         {
@@ -497,7 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // ignored, since mkdirs also returns false when the directory is already there.
         f.mkdirs();
 
-        toFile = cache.createFileName(fromUrl);
+        String toFile = cache.createFileName(fromUrl);
 
         // The new file name is stored first so that getFilePath below returns the target path.
         cache.setFileName(fromUrl, toFile);
@@ -523,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         startService(intent);
 
         // The DOWNLOADING reply adds the key again; the set keeps one copy.
-        addPendingDownload(listKey);
+        addPendingDownload(fromUrl);
 
         return true;
     }
@@ -1041,23 +1033,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     if (isPending(key))
                     {
-                        boolean decrementCount = true;
-
                         if (pendingDownloads != null)
                         {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
 
-                        if (decrementCount)
+                        --activeDownloads;
+                        if (activeDownloads <= 0)
                         {
-                            --activeDownloads;
-                            if (activeDownloads <= 0)
-                            {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1069,23 +1056,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     if (isPending(key))
                     {
-                        boolean decrementCount = true;
-
                         if (pendingDownloads != null)
                         {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
 
-                        if (decrementCount)
+                        --activeDownloads;
+                        if (activeDownloads <= 0)
                         {
-                            --activeDownloads;
-                            if (activeDownloads <= 0)
-                            {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1104,7 +1086,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChanged())
         {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
