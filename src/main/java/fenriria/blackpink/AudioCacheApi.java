@@ -22,7 +22,7 @@ public interface AudioCacheApi
 
     void setStatus(String key, CacheItem.Status status);
 
-    void setProgress2(String key, int n);
+    void setProgress2(String key, int progress);
 
     CacheItem getCacheItem(String key);
 

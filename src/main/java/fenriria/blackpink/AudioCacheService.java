@@ -111,9 +111,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (cache != null) cache.setStatus(key, status);
     }
 
-    public void setProgress2(String key, int n)
+    public void setProgress2(String key, int progress)
     {
-        if (cache != null) cache.setProgress(key, n);
+        if (cache != null) cache.setProgress(key, progress);
     }
 
     public CacheItem getCacheItem(String key)
@@ -529,8 +529,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             boolean currentList = false;
 
-            String listValue = intent.getStringExtra("fenriria.blackpink.extra.AUDIO_CACHE_FILENAME");
-            if (listValue != null && listValue.equals(currentFilename)) currentList = true;
+            String listFilename = intent.getStringExtra("fenriria.blackpink.extra.AUDIO_CACHE_FILENAME");
+            if (listFilename != null && listFilename.equals(currentFilename)) currentList = true;
 
             if ("fenriria.blackpink.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -620,11 +620,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (!currentList)
                     {
                         String path = intent.getStringExtra("fenriria.blackpink.extra.TO_PATH");
-                        if (listValue != null && !listValue.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty())
+                        if (listFilename != null && !listFilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty())
                         {
                             Intent updaterService = new Intent("fenriria.blackpink.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) updaterService.putExtras(intent.getExtras());
-                            updaterService.putExtra("fenriria.blackpink.extra.AUDIO_CACHE_FILENAME", listValue);
+                            updaterService.putExtra("fenriria.blackpink.extra.AUDIO_CACHE_FILENAME", listFilename);
                             updaterService.putExtra("fenriria.blackpink.extra.KEY", key);
                             updaterService.putExtra("fenriria.blackpink.extra.PATH", path);
                             // On API 26 and later this uses startForegroundService, which requires
@@ -865,22 +865,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // registered. In both cases no LOADED broadcast is sent.
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename))
                         {
-                            AudioCacheMap tmp = getCache(filename);
-                            if (tmp != null)
+                            AudioCacheMap loadedMap = getCache(filename);
+                            if (loadedMap != null)
                             {
                                 error = false;
 
-                                if (tmp != null)
-                                {
-                                    tmp.deleteCallback = deleteCallback;
-                                    tmp.statusListener = statusListener;
-                                    if (tmp != cache && cache != null) tmp.mergeFrom(cache);
-                                    cache = tmp;
-                                    // Registering under currentFilename before removing the old
-                                    // key below means both names point to the same map for a
-                                    // moment. Afterwards only the current name remains.
-                                    registerCache(currentFilename, cache);
-                                }
+                                loadedMap.deleteCallback = deleteCallback;
+                                loadedMap.statusListener = statusListener;
+                                if (loadedMap != cache && cache != null) loadedMap.mergeFrom(cache);
+                                cache = loadedMap;
+                                // Registering under currentFilename before removing the old key
+                                // below means both names point to the same map for a moment.
+                                // Afterwards only the current name remains.
+                                registerCache(currentFilename, cache);
 
                                 File file = AudioCacheService.this.getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
@@ -1160,11 +1157,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return notificationBuilder;
     }
 
-    private void startSaver(String filename, AudioCacheMap acm)
+    private void startSaver(String filename, AudioCacheMap map)
     {
         if (filename == null || filename.length() <= 0) return;
 
-        if (acm == null) return;
+        if (map == null) return;
 
         // A second save request for a list already being saved is dropped until the saver replies.
         if (filename.equals(savingFilename)) return;
@@ -1172,7 +1169,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         Intent intent = new Intent(this, AudioCacheSaver.class);
         // The map is registered under the filename before the saver starts, so getCache(filename)
         // returns it.
-        registerCache(filename, acm);
+        registerCache(filename, map);
         intent.putExtra("fenriria.blackpink.extra.FILENAME", filename);
         // Set before starting, so the saver's reply can be matched in AudioCacheSaverReceiver.
         savingFilename = filename;
