@@ -717,12 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // Without a message a generic error is sent with an empty FILE extra.
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            Intent data = new Intent();
-                            data.setAction("fenriria.blackpink.AudioCache.broadcast.ERROR");
-                            data.addCategory(Intent.CATEGORY_DEFAULT);
-                            data.putExtra("fenriria.blackpink.extra.ERROR_MESSAGE", errorMessage);
-                            data.putExtra("fenriria.blackpink.extra.FILE", key);
-                            broadcaster.sendBroadcast(data);
+                            broadcastError(key, errorMessage);
                         }
                         else
                         {
